@@ -1,0 +1,5 @@
+package io.aldaza.cryptobox;
+
+public interface CryptoFailureCallback {
+    void onFail(Exception e);
+}
