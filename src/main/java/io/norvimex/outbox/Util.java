@@ -7,15 +7,25 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Date;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+import cz.msebera.android.httpclient.extras.Base64;
 
 public class Util
 {
+    static
+    {
+        /* HMACSHA1 and SHA1 ask for the "SC" provider */
+        if (Security.getProvider("SC") == null) { Security.addProvider(new BouncyCastleProvider()); }
+    }
+
     static public int unique = 1;
     static public long unique() { return (new Date()).getTime() + Util.unique++; }
 
