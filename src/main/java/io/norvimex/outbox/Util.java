@@ -324,7 +324,7 @@ public class Util
             int pos = tmp.indexOf("\r\n");
             int len = Integer.parseInt(tmp.substring(0, pos), 16);
             res = res + tmp.substring(pos + 2, pos + 2 + len);
-            tmp = tmp.substring(pos + 2 + len + 2);
+            tmp = tmp.substring(Math.min(pos + 2 + len + 2, tmp.length())); // the last chunk's CRLF is cut off by the reader
         }
 
         return res;
