@@ -41,7 +41,7 @@ public class CertificateSigningRequest {
 
             String fieldsAndValues = "CN=" + SecurityUtil.stripHashTagIfExists(uid) + CSR_FIELDS;
 
-            ContentSigner signGen = new JcaContentSignerBuilder(SIGN_ALG).build(keyPair.getPrivate());
+            ContentSigner signGen = new JcaContentSignerBuilder(SIGN_ALG).setProvider("SC").build(keyPair.getPrivate());
 
             PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(new X500Principal(fieldsAndValues), keyPair.getPublic());
             return toPEM(builder.build(signGen));
