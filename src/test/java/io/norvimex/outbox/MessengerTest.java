@@ -1,0 +1,49 @@
+package io.norvimex.outbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class MessengerTest {
+    private static Values tok(int tok) {
+        return Values.init("tok", (double) tok);
+    }
+
+    @Test
+    void deliversOnlyAContinuousSequenceAfterTheSet() {
+        Messenger messenger = Messenger.newTestable("localhost", 1);
+
+        messenger.appendCache(tok(3));
+        assertEquals(List.of(), messenger.getClearCache(), "waits for a set");
+
+        messenger.appendCache(Values.init("set", 2.0));
+        assertEquals(List.of(Values.init("set", 2.0), tok(3)), messenger.getClearCache());
+        assertEquals(3, messenger.getSequence());
+
+        messenger.appendCache(tok(2));
+        messenger.appendCache(tok(3));
+        assertEquals(List.of(), messenger.getClearCache(), "drops old tokens");
+
+        messenger.appendCache(tok(5));
+        assertEquals(List.of(), messenger.getClearCache(), "holds back a gap");
+        messenger.appendCache(tok(4));
+        assertEquals(List.of(tok(4), tok(5)), messenger.getClearCache());
+        assertEquals(5, messenger.getSequence());
+    }
+
+    @Test
+    void anAckPrunesItsMessageFromTheQueue() {
+        Messenger messenger = Messenger.newTestable("localhost", 1);
+        messenger.queue.add(Values.init("tik", "1"));
+        messenger.queue.add(Values.init("tik", "2"));
+        messenger.position = 2;
+
+        messenger.appendCache(Values.init("ack", "1"));
+
+        assertEquals(List.of(Values.init("tik", "2")), messenger.queue);
+        assertEquals(1, messenger.position);
+        assertEquals(List.of(), messenger.getClearCache());
+    }
+}
