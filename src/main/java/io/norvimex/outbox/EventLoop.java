@@ -69,7 +69,11 @@ public class EventLoop {
     }
 
     public void runInBackground() {
-        if (thread == null) {
+        if (exit && thread != null) {
+            join();
+        }
+        if (thread == null || !thread.isAlive()) {
+            exit = false;
             thread = new Thread(new Runnable() {
                 public void run() {
                     while (!exit && runOnce()) { }

@@ -53,7 +53,7 @@ public class Messenger extends Transport {
     }
 
     public void fetch() {
-        // Do nothing.
+        add(Values.init(ACT_FETCH, sequence));
     }
 
     public void add(Values values) {

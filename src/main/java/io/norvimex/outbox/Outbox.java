@@ -231,7 +231,7 @@ public class Outbox implements OutboxAPI {
             attachInbox(new Filter() {
                 @Override
                 public boolean call(Values payload, Values options) {
-                    return (seq.equals(options.get("re")));
+                    return (seq.equals(payload.get("re")));
                 }
             }, inbox);
         }

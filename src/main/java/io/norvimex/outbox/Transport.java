@@ -161,6 +161,7 @@ while (offset < this.buffer.length())
 
     public void start()
     {
+        this.wrapper.getEventLoop().runInBackground();
         this.wrapper.getEventLoop().post( new Runnable() { public void run() { Transport.this.onset(); Transport.this.loop(); } });
     }
 
