@@ -1,5 +1,6 @@
 /*
- * Starts the stand-ins of this folder on the settings file's ports and keys (see README): the messaging back end.
+ * Starts the stand-ins of this folder on the settings file's addresses and keys (see README): the messaging back end
+ * and the PKI server. Their state lives in memory: credentials saved against an earlier run no longer match.
  */
 package standin;
 
@@ -11,5 +12,7 @@ public class Main {
 
         new MessagingBackend(settings.BACKEND_IP, settings.BACKEND_PORT, settings.PUBLIC_API_KEY, settings.PRIVATE_API_KEY);
         System.out.println("Messaging back end stand-in on " + settings.BACKEND_IP + ":" + settings.BACKEND_PORT);
+        new PkiServer(settings);
+        System.out.println("PKI server stand-in on " + settings.PUBLIC_KEY_LOOKUP_URL + ", trust store at " + settings.TRUST_STORE);
     }
 }
