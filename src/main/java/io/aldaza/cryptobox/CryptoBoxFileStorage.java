@@ -18,6 +18,10 @@ import org.lukhnos.nnio.file.Files;
 import org.lukhnos.nnio.file.Paths;
 
 public class CryptoBoxFileStorage implements CryptoBoxStorage {
+    static {
+        Crypto.init();
+    }
+
     private static final String PRIVATE_KEY_EXTENSION = "priv";
     private static final String PUBLIC_KEY_EXTENSION = "pub";
     private static final String SALT_EXTENSION = "salt";
