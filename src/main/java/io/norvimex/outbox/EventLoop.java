@@ -68,19 +68,24 @@ public class EventLoop {
         }
     }
 
-    public void runInBackground() {
-        if (exit && thread != null) {
-            join();
-        }
-        if (thread == null || !thread.isAlive()) {
-            exit = false;
+    public synchronized void runInBackground() {
+        exit = false; // takes back an exit that the running thread has not acted on yet
+        if (thread == null) {
             thread = new Thread(new Runnable() {
                 public void run() {
-                    while (!exit && runOnce()) { }
+                    while (!exited() && runOnce()) { }
                 }
             }, "Thread-EventLoop");
             thread.start();
         }
+    }
+
+    // The thread ends here, under the lock, so that runInBackground either keeps it or starts another.
+    protected synchronized boolean exited() {
+        if (exit) {
+            thread = null;
+        }
+        return exit;
     }
 
     public boolean runOnce() {
