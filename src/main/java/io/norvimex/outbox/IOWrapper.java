@@ -73,6 +73,8 @@ public class IOWrapper {
                             callback.invoke(null);
                         }
                     });
+                } else {
+                    callback.invoke(new IllegalStateException("Not connected.")); // releases the writer, keeps the queue
                 }
             }
         });

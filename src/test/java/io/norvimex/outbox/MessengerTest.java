@@ -1,8 +1,10 @@
 package io.norvimex.outbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +47,19 @@ class MessengerTest {
         assertEquals(List.of(Values.init("tik", "2")), messenger.queue);
         assertEquals(1, messenger.position);
         assertEquals(List.of(), messenger.getClearCache());
+    }
+
+    @Test
+    void aWriteWithoutASocketFreesTheWriterAndKeepsTheMessage() throws Exception {
+        Messenger messenger = Messenger.newTestable("localhost", 1);  // never connected: no socket
+        messenger.queue.add(Values.init("tik", "1"));
+
+        messenger.write();
+        CountDownLatch written = new CountDownLatch(1);
+        messenger.getEventLoop().post(written::countDown);
+        written.await();
+
+        assertFalse(messenger.writerFlag);
+        assertEquals(List.of(Values.init("tik", "1")), messenger.queue);
     }
 }
