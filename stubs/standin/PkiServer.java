@@ -47,6 +47,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.BasicConstraints;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
@@ -117,11 +118,14 @@ public class PkiServer implements Closeable {
         server.stop(0);
     }
 
-    /** A certificate for the subject's key, signed by the kdc; with a DNS name for a TLS certificate. */
+    /** A certificate for the subject's key, signed by the kdc: a CA certificate for the kdc, with a DNS name for a TLS certificate. */
     private X509Certificate certificate(X500Name subject, SubjectPublicKeyInfo publicKey, String dnsName) throws Exception {
         Date now = new Date();
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(KDC_NAME, BigInteger.valueOf(serial++), now,
                 new Date(now.getTime() + 365L * 24 * 3600 * 1000), subject, publicKey);
+        if (subject.equals(KDC_NAME)) {
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        }
         if (dnsName != null) {
             builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
         }

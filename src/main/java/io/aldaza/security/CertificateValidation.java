@@ -2,9 +2,7 @@ package io.aldaza.security;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
@@ -24,11 +22,7 @@ public class CertificateValidation {
             }
         }
 
-        ArrayList<X509Certificate> reverse = new ArrayList<>(certList);
-        Collections.reverse(reverse);
-        X509Certificate[] array = reverse.toArray(new X509Certificate[reverse.size()]);
-
-        trustManager.checkClientTrusted(array, "ECDSA");
+        trustManager.checkClientTrusted(certs, "ECDSA");
 
         return certList.get(0);
     }

@@ -10,6 +10,8 @@ import java.io.StringReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
@@ -22,11 +24,14 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.BasicConstraints;
+import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.crypto.InvalidCipherTextException;
 import org.spongycastle.openssl.PEMParser;
+import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
@@ -102,5 +107,26 @@ class SecurityTest {
         factory.init((java.security.KeyStore) null);
         X509TrustManager trustManager = (X509TrustManager) factory.getTrustManagers()[0];
         assertThrows(CertificateException.class, () -> CertificateValidation.validate(trustManager, new X509Certificate[] {alice, other}));
+    }
+
+    @Test
+    void aLeafFirstChainIsCheckedFromItsLeafUpToTheTrustedIssuer() throws Exception {
+        KeyPair kdcKeys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        X500Name kdcName = new X500Name("CN=kdc");
+        ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").setProvider("SC").build(kdcKeys.getPrivate());
+        long now = System.currentTimeMillis();
+        X509Certificate kdc = new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(kdcName, BigInteger.ONE, new Date(now), new Date(now + 60000), kdcName, kdcKeys.getPublic())
+                        .addExtension(Extension.basicConstraints, true, new BasicConstraints(true)).build(signer));
+        X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(kdcName, BigInteger.TWO,
+                new Date(now - 120000), new Date(now - 60000), new X500Name("CN=alice"), KeyAgreement.getKeyPair().getPublic()).build(signer));
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("kdc", kdc);
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trustStore);
+
+        assertThrows(CertificateException.class,
+                () -> CertificateValidation.validate((X509TrustManager) factory.getTrustManagers()[0], new X509Certificate[] {expired, kdc}));
     }
 }
