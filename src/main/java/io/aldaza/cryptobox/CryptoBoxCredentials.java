@@ -1,6 +1,5 @@
 package io.aldaza.cryptobox;
 
-import io.aldaza.security.KeyAgreement;
 import io.aldaza.security.SignUtil;
 
 import java.io.IOException;
@@ -66,12 +65,8 @@ public final class CryptoBoxCredentials {
         // Load key pair
         try {
             cryptoKeyPair = storage.loadKeys(uid, password);
-        } catch (CryptoBoxStorage.StorageException e1) {
-            try {
-                cryptoKeyPair = KeyAgreement.getKeyPair();
-            } catch (GeneralSecurityException e2) {
-                throw new CryptoBoxCredentialsException("Could not generate key pair. (%s)", e2.getMessage());
-            }
+        } catch (CryptoBoxStorage.StorageException e) {
+            throw new CryptoBoxCredentialsException("Could not load key pair. (%s)", e.getMessage());
         }
 
         // Load signing key

@@ -64,6 +64,9 @@ class CryptoBoxTest {
                 again.getCryptoCache().waitForPublicLongtermEncryptionKey("#opener"));
 
         assertThrows(Exception.class, () -> open("#opener", "wrong password"));
+
+        assertTrue(new File(standIns.settings.KEY_PATH, "#opener.keypriv").delete());
+        assertThrows(CryptoBoxCredentialsException.class, () -> CryptoBoxCredentials.load("#opener", "password", standIns.settings, storage));
     }
 
     @Test
