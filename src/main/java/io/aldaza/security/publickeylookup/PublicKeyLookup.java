@@ -37,6 +37,7 @@ import java.security.interfaces.ECPrivateKey;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
@@ -268,6 +269,7 @@ public class PublicKeyLookup {
     try {
       final AtomicReference<String> resp = new AtomicReference<>();
       final AtomicReference<PublicKeyLookupException> ex = new AtomicReference<>();
+      final AtomicBoolean done = new AtomicBoolean();
 
       //Start anonymous thread, and make it notify us once done.
       new Thread() {
@@ -281,17 +283,20 @@ public class PublicKeyLookup {
             ex.set(e);
           }
           synchronized (resp) {
+            done.set(true);
             resp.notifyAll();
           }
         }
       }.start();
 
-      //Wait for thread notify before accessing resp.
+      //Wait until the thread is done before accessing resp; it may be done before we wait.
       synchronized (resp) {
-        try {
-          resp.wait();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+        while (!done.get()) {
+          try {
+            resp.wait();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
         }
       }
 
