@@ -107,7 +107,7 @@ public class Messenger extends Transport {
         final String ack = values.getString("ack");
 
         int tok = values.getInt("tok");
-        if (tok == 0) tok = values.getInt("seq");
+        if (tok == 0) tok = values.getInt("set");
 
         if (ack == null) {
             int i;

@@ -36,6 +36,15 @@ class MessengerTest {
     }
 
     @Test
+    void aSetTakesItsPlaceByItsValueBesideAPacketWithoutToken() {
+        Messenger messenger = Messenger.newTestable("localhost", 1);
+        messenger.appendCache(Values.init("error", "bad access"));
+        messenger.appendCache(Values.init("set", 2.0));
+
+        assertEquals(List.of(Values.init("error", "bad access"), Values.init("set", 2.0)), messenger.getClearCache());
+    }
+
+    @Test
     void anAckPrunesItsMessageFromTheQueue() {
         Messenger messenger = Messenger.newTestable("localhost", 1);
         messenger.queue.add(Values.init("tik", "1"));
