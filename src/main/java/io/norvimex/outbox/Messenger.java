@@ -295,6 +295,7 @@ public class Messenger extends Transport {
     public void onConnect() {
         Log.log(Log.LVL_INFO, Log.CTX_NETWORK,"From IOListener: connect");
         buffer = "";
+        length = -1;
         restartWriteQueue();
     }
 

@@ -138,6 +138,7 @@ while (offset < this.buffer.length())
         Log.log(1, 4, "From IOListener: connect");
 
         this.buffer = "";
+        this.length = -1;
 
         this.cancel();
         this.connected = true;

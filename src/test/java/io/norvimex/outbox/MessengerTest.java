@@ -45,6 +45,18 @@ class MessengerTest {
     }
 
     @Test
+    void aPacketCutOffByADropIsNotContinuedAfterTheReconnect() {
+        Messenger messenger = Messenger.newTestable("localhost", 1);
+        String packet = Util.toPacket(Values.init("set", 2), UtilTest.PUBLIC, "secret");
+        messenger._onInput(packet.substring(0, 20));
+
+        messenger.onConnect();
+        messenger._onInput(packet);
+
+        assertEquals(List.of(Values.init("set", 2.0)), messenger.getClearCache());
+    }
+
+    @Test
     void anAckPrunesItsMessageFromTheQueue() {
         Messenger messenger = Messenger.newTestable("localhost", 1);
         messenger.queue.add(Values.init("tik", "1"));
