@@ -70,7 +70,7 @@ public class IOWrapper {
                     socket.write(bytes, new AsyncSocket.WriteCallback() {
                         @Override
                         public void call(Throwable e, Object... args) {
-                            callback.invoke(null);
+                            callback.invoke(e);
                         }
                     });
                 } else {

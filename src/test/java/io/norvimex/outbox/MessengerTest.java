@@ -83,4 +83,21 @@ class MessengerTest {
         assertFalse(messenger.writerFlag);
         assertEquals(List.of(Values.init("tik", "1")), messenger.queue);
     }
+
+    @Test
+    void aFailedWriteLeavesItsMessageUnsent() throws Exception {
+        Messenger messenger = Messenger.newTestable("localhost", 1);
+        messenger.queue.add(Values.init("tik", "1"));
+
+        CountDownLatch written = new CountDownLatch(1);
+        messenger.getEventLoop().post(() -> {
+            messenger.wrapper.connect("localhost", 1);  // refused: the socket never gets a stream to write to
+            messenger.write();
+            written.countDown();
+        });
+        written.await();
+
+        assertEquals(0, messenger.position);
+        assertFalse(messenger.writerFlag);
+    }
 }
