@@ -40,7 +40,7 @@ public class Util
 
     static public String base64Encode(final String bytes)
     {
-        String temp = Base64.encodeToString(bytes.getBytes(StandardCharsets.UTF_8), 0);
+        String temp = Base64.encodeToString(bytes.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
         /* Replace the characters +, / and = to make the output URL safe */
         temp = temp.replace('+', '-').replace('/', '_').replace('=', '.');

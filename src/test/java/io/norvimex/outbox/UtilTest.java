@@ -1,6 +1,7 @@
 package io.norvimex.outbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
@@ -13,7 +14,7 @@ class UtilTest {
 
     @Test
     void packetsRoundTripOnlyUnderTheirSecretAndUnchanged() {
-        Values message = Values.init("text", "a long enough text to make Base64 wrap its lines: " + "x".repeat(100));
+        Values message = Values.init("text", "a text longer than a line of wrapped Base64: " + "x".repeat(100));
         String packet = Util.toPacket(message, PUBLIC, SECRET);
 
         assertEquals(packet.length() - 5, Util.getPacketLength(packet));
@@ -25,6 +26,13 @@ class UtilTest {
         char[] changed = body.toCharArray();
         changed[body.length() - 3] = changed[body.length() - 3] == 'A' ? 'B' : 'A';
         assertNull(Util.fromPacket(new String(changed), SECRET));
+    }
+
+    @Test
+    void anApiRequestIsOneRequestLineHoweverLongItsPacket() {
+        String request = Util.renderHTTPRequest(Values.init("text", "x".repeat(100)), PUBLIC, SECRET, "localhost:1");
+
+        assertFalse(request.substring(0, request.indexOf("\r\n")).contains("\n"));
     }
 
     @Test
