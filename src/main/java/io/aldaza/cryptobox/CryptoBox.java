@@ -4,6 +4,7 @@ import io.norvimex.outbox.Callback;
 import io.norvimex.outbox.Filter;
 import io.norvimex.outbox.Hooks;
 import io.norvimex.outbox.Inbox;
+import io.norvimex.outbox.Log;
 import io.norvimex.outbox.Notifier;
 import io.norvimex.outbox.Outbox;
 import io.norvimex.outbox.OutboxAPI;
@@ -140,6 +141,8 @@ public class CryptoBox implements OutboxAPI {
                 } catch (Exception e) {
                     if (cbFail != null) {
                         cbFail.onFail(e);
+                    } else {
+                        Log.log(Log.LVL_ERROR, Log.CTX_LOCAL, "Could not encrypt message: " + e.getMessage());
                     }
                 }
             }

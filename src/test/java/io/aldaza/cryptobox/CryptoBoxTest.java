@@ -10,14 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.norvimex.outbox.Inbox;
 import io.norvimex.outbox.Outbox;
 import io.norvimex.outbox.Values;
+import io.aldaza.util.Worker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -102,6 +106,20 @@ class CryptoBoxTest {
         CompletableFuture<Exception> failure = new CompletableFuture<>();
         alice.put("#nobody", Values.init("text", "lost"), null, null, failure::complete);
         assertEquals("unknown uid", failure.get(10, TimeUnit.SECONDS).getMessage());
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        Outbox.setLogLevelAndContexts(Outbox.LOG_LVL_ERROR, Outbox.LOG_CTX_ALL);
+        try {
+            alice.put("#nobody", Values.init("text", "lost"));  // no failure callback: the failure is logged
+            CountDownLatch done = new CountDownLatch(1);
+            Worker.submit(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+        } finally {
+            Outbox.setLogLevelAndContexts(Outbox.LOG_LVL_ERROR, 0);
+            System.setErr(err);
+        }
+        assertTrue(captured.toString().contains("Could not encrypt message: unknown uid"));
         assertThrows(IllegalArgumentException.class, () -> alice.put("#bob", Values.init(), null, inbox));
 
         alice.resign();
