@@ -83,7 +83,11 @@ public class IOWrapper {
 
     public void close() {
         doClose();
-        getEventLoop().exit();
+        loop.runOrPost(new Runnable() {
+            public void run() {
+                getEventLoop().exit(); // after doClose, which off the loop is only queued
+            }
+        });
     }
 
     private void doClose() {

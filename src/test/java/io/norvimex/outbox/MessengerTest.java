@@ -3,6 +3,8 @@ package io.norvimex.outbox;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -99,5 +101,19 @@ class MessengerTest {
 
         assertEquals(0, messenger.position);
         assertFalse(messenger.writerFlag);
+    }
+
+    @Test
+    void closingFromAnotherThreadClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Messenger messenger = Messenger.newTestable("localhost", server.getLocalPort());
+            messenger.wrapper.connect("localhost", server.getLocalPort());
+            Socket accepted = server.accept();
+            accepted.setSoTimeout(10000);
+
+            messenger.wrapper.close();
+
+            accepted.getInputStream().readAllBytes();  // ends at the close; times out while the socket stays open
+        }
     }
 }
