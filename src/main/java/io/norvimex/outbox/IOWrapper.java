@@ -32,6 +32,9 @@ public class IOWrapper {
                 socket.connect(host, port, new AsyncSocket.ConnectCallback() {
                     @Override
                     public void call(Throwable e, Object... args) {
+                        if (e != null) {
+                            return; // a failed attempt is not a connection
+                        }
                         loop.post(new Runnable() {
                             public void run() {
                                 listener.onConnect();
