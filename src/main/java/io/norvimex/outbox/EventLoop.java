@@ -28,7 +28,8 @@ public class EventLoop {
     }
 
     public void join() {
-        while (true) {
+        final Thread thread = this.thread; // null once the loop has ended
+        while (thread != null) {
             try {
                 thread.join();
                 return;

@@ -116,4 +116,16 @@ class MessengerTest {
             accepted.getInputStream().readAllBytes();  // ends at the close; times out while the socket stays open
         }
     }
+
+    @Test
+    void joiningALoopThatHasEndedReturns() throws Exception {
+        EventLoop loop = new EventLoop();
+        loop.runInBackground();
+        loop.exit();
+        while (loop.thread != null) {
+            Thread.sleep(10);
+        }
+
+        loop.join();
+    }
 }
