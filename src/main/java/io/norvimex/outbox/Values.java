@@ -160,6 +160,10 @@ extends HashMap<String, Object>
 
         if (l != null) { return l; }
 
+        final Integer i = this.getGeneric(Integer.class, path);
+
+        if (i != null) { return i.longValue(); }
+
         return 0L;
     }
 
@@ -173,6 +177,10 @@ extends HashMap<String, Object>
         final Long l = this.getGeneric(Long.class, path);
 
         if (l != null) { return l; }
+
+        final Integer i = this.getGeneric(Integer.class, path);
+
+        if (i != null) { return i.longValue(); }
 
         return default_;
     }
@@ -200,6 +208,10 @@ extends HashMap<String, Object>
 
     public Float getFloat(final String path)
     {
+        final Double d = this.getGeneric(Double.class, path);
+
+        if (d != null) { return d.floatValue(); }
+
         final Float f = this.getGeneric(Float.class, path);
 
         if (f != null) { return f; }
@@ -210,6 +222,10 @@ extends HashMap<String, Object>
 
     public Float getFloat(final String path, final Float default_)
     {
+        final Double d = this.getGeneric(Double.class, path);
+
+        if (d != null) { return d.floatValue(); }
+
         final Float f = this.getGeneric(Float.class, path);
 
         if (f != null) { return f; }
