@@ -148,7 +148,7 @@ public class Outbox implements OutboxAPI {
                 port = Integer.parseInt(sPort);
             }
             catch (NumberFormatException e) {
-                port = null; // ignore
+                port = 0; // refused below, as any bad port is
             }
         }
 
