@@ -15,6 +15,6 @@ public final class Worker {
     });
 
     public static void submit(Runnable runnable) {
-        EXECUTOR.submit(runnable);
+        EXECUTOR.execute(runnable); // a task's exception reaches the thread's uncaught exception handler
     }
 }
