@@ -20,6 +20,7 @@ import io.aldaza.security.publickeylookup.PublicKeyLookupException;
 import io.aldaza.util.Worker;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -130,7 +131,7 @@ public class CryptoBox implements OutboxAPI {
                             othersPubKey,
                             cryptoBundle.getCryptoPrivateKey());
 
-                    byte[] data = Crypto.encrypt(key, Util.JSONStringify(payload).getBytes());
+                    byte[] data = Crypto.encrypt(key, Util.JSONStringify(payload).getBytes(StandardCharsets.UTF_8));
                     Values encryptedPayload = Values
                             .init()
                             .set("CIPHER_TEXT", Base64.toBase64String(data))

@@ -11,6 +11,8 @@ import io.aldaza.cryptobox.cache.CryptoCache;
 import io.aldaza.security.Crypto;
 import io.aldaza.security.KeyAgreement;
 
+import java.nio.charset.StandardCharsets;
+
 import org.spongycastle.util.encoders.Base64;
 
 /**
@@ -34,7 +36,7 @@ public class DecryptBox implements Inbox {
             byte[] key = KeyAgreement.doKeyAgreement(othersPubKey, cryptoPrivateKey);
             byte[] data = Crypto.decrypt(key, Base64.decode(payload.getString("CIPHER_TEXT")));
 
-            notifier.notify(Values.init(Util.JSONParse(new String(data))), options);
+            notifier.notify(Values.init(Util.JSONParse(new String(data, StandardCharsets.UTF_8))), options);
         } catch (Exception e) {
             Log.log(Log.LVL_ERROR, Log.CTX_LOCAL, "Could not decrypt message: " + e.getMessage());
         }
