@@ -41,19 +41,19 @@ public abstract class Log {
     public static void log(int level, int contexts, String line) {
         if (0 < (Log.contexts & contexts) && Log.level <= level) {
             switch (level) {
-                case 2:
+                case LVL_DEBUG:
                     logger.debug(line);
                     break;
 
-                case 3:
+                case LVL_INFO:
                     logger.info(line);
                     break;
 
-                case 4:
+                case LVL_WARN:
                     logger.warn(line);
                     break;
 
-                case 5:
+                case LVL_ERROR:
                     logger.error(line);
                     break;
 

@@ -66,7 +66,7 @@ public class Outbox implements OutboxAPI {
     public static final int LOG_LVL_WARN =    4;
     public static final int LOG_LVL_ERROR =   5;
 
-    public static final int LOG_CTX_ALL =       2147483647; // all
+    public static final int LOG_CTX_ALL =       Integer.MAX_VALUE; // all
     public static final int LOG_CTX_UNDEFINED = 1; // system
     public static final int LOG_CTX_LOCAL =     8; // norvimex lib - local
     public static final int LOG_CTX_REMOTE =    2; // norvimex lib - remote

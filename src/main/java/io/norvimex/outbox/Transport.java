@@ -79,7 +79,7 @@ implements IOListener
     {
         _stat_used_ = _stat_used_ + bytes.length();
 
-        Log.log(1, 4, "Input (full length " + bytes.length() + "): " + Log.cut(bytes));
+        Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "Input (full length " + bytes.length() + "): " + Log.cut(bytes));
 
         /* Append the incoming data to our buffer */
         this.buffer = this.buffer + bytes;
@@ -104,7 +104,7 @@ while (offset < this.buffer.length())
             }
             else
             {
-                if ("bad access".equals(TypeTest.any(Util.decode(packet), "error"))) { Log.log(1, 4, "BAD ACCESS (API keys)"); }
+                if ("bad access".equals(TypeTest.any(Util.decode(packet), "error"))) { Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "BAD ACCESS (API keys)"); }
 
                 Transport._stat_msgs_++;
                 Object object = this.decode(packet);
@@ -135,7 +135,7 @@ while (offset < this.buffer.length())
     @Override
     public void onConnect()
     {
-        Log.log(1, 4, "From IOListener: connect");
+        Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "From IOListener: connect");
 
         this.buffer = "";
         this.length = -1;
@@ -149,7 +149,7 @@ while (offset < this.buffer.length())
     @Override
     public void onDrop()
     {
-        Log.log(3, 4, "From IOListener: drop");
+        Log.log(Log.LVL_INFO, Log.CTX_NETWORK, "From IOListener: drop");
 
         this.connected = false;
         this.loop();
@@ -178,7 +178,7 @@ while (offset < this.buffer.length())
 
     protected void open()
     {
-        Log.log(3, 4, "Trying to connect.");
+        Log.log(Log.LVL_INFO, Log.CTX_NETWORK, "Trying to connect.");
         this.wrapper.connect(this.host, this.port);
     }
 
@@ -204,25 +204,25 @@ while (offset < this.buffer.length())
         /* The looper runs whenever its id equals this.looperCount
          * Only one looper will try to connect at one time. */
 
-        Log.log(1, 4, "Looper " + id + ", iteration: " + it);
+        Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "Looper " + id + ", iteration: " + it);
 
         int identity = id;
 
         /* Claim the loop only on the first iteration */
         if (identity == 0)
         {
-            Log.log(1, 4, "Looper " + identity + ", first iteration, try to claim loop");
+            Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "Looper " + identity + ", first iteration, try to claim loop");
             identity = this.claim();
         }
 
         if (!this.owner(identity))
         {
-            Log.log(1, 4, "Looper " + identity + ", im not owner, aborting");
+            Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "Looper " + identity + ", im not owner, aborting");
             return;
         }
         else
         {
-            Log.log(1, 4, "Looper " + identity + ", I am owner, will open and post next loop");
+            Log.log(Log.LVL_VERBOSE, Log.CTX_NETWORK, "Looper " + identity + ", I am owner, will open and post next loop");
         }
 
         this.open();
@@ -266,7 +266,7 @@ while (offset < this.buffer.length())
                 {
                     if (error == null)
                     {
-                        Log.log(3, 4, "Did write.");
+                        Log.log(Log.LVL_INFO, Log.CTX_NETWORK, "Did write.");
                         Transport.this.position++;
                         Transport.this.truncateQueue();
                         Transport.this.give();

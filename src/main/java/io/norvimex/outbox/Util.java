@@ -53,7 +53,7 @@ public class Util
     {
         String temp = bytes.replace('-', '+').replace('_', '/').replace('.', '=');
 
-        temp = new String(Base64.decode(temp, 0), StandardCharsets.UTF_8);
+        temp = new String(Base64.decode(temp, Base64.DEFAULT), StandardCharsets.UTF_8);
 
         return temp;
     }
