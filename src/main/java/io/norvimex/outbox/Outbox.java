@@ -138,10 +138,10 @@ public class Outbox implements OutboxAPI {
 
     public void setOptions(Values options) {
 
-        String publik = (String)options.getString(OPT_PUBLIC);
-        String secret = (String)options.getString(OPT_SECRET);
-        String host   = (String)options.getString(OPT_HOST);
-        Integer port  = (Integer)options.getInt(OPT_PORT, null);
+        String publik = options.getString(OPT_PUBLIC);
+        String secret = options.getString(OPT_SECRET);
+        String host   = options.getString(OPT_HOST);
+        Integer port  = options.getInt(OPT_PORT, null);
         String sPort  = options.getString(OPT_PORT);
         if (port == null && sPort != null) {
             try {
@@ -634,11 +634,11 @@ public class Outbox implements OutboxAPI {
         if (this.apiClient == null) {
             if (!create) throw new NoSuchElementException();
             
-            String publik = (String)options.getString(OPT_PUBLIC);
-            String secret = (String)options.getString(OPT_SECRET);
-            String user =   (String)options.getString(OPT_USER);
-            String host =   (String)options.getString(OPT_HOST);
-            Integer port =  (Integer)options.getInt(OPT_PORT);
+            String publik = options.getString(OPT_PUBLIC);
+            String secret = options.getString(OPT_SECRET);
+            String user =   options.getString(OPT_USER);
+            String host =   options.getString(OPT_HOST);
+            Integer port =  options.getInt(OPT_PORT);
             
             this.apiClient = new ApiClient(this.notifier, this.hooks, host, port, publik, secret, user);
             
@@ -653,11 +653,11 @@ public class Outbox implements OutboxAPI {
         if (this.messenger == null) {
             if (!create) throw new NoSuchElementException();
             
-            String publik = (String)options.getString(OPT_PUBLIC);
-            String secret = (String)options.getString(OPT_SECRET);
-            String user =   (String)options.getString(OPT_USER);
-            String host =   (String)options.getString(OPT_HOST);
-            Integer port =  (Integer)options.getInt(OPT_PORT);
+            String publik = options.getString(OPT_PUBLIC);
+            String secret = options.getString(OPT_SECRET);
+            String user =   options.getString(OPT_USER);
+            String host =   options.getString(OPT_HOST);
+            Integer port =  options.getInt(OPT_PORT);
 
             messenger = new Messenger(notifier, hooks, host, port, publik, secret, user);
 

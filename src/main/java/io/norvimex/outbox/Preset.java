@@ -11,12 +11,12 @@ public class Preset extends Outbox {
     
     public Preset(Outbox outbox, Values payload, Values options) {
         this.outbox = outbox; // use internal outbox for sending
-        this.to = (String) options.getString("to");
-        this.from = (String) options.getString("from");
-        this.your = (String) options.getString("yourseq");
-        this.origin = (String) options.getString("origin");
-        this.tik = (String) options.getString("tik");
-        this.re = (String) options.getString("re");
+        this.to = options.getString("to");
+        this.from = options.getString("from");
+        this.your = options.getString("yourseq");
+        this.origin = options.getString("origin");
+        this.tik = options.getString("tik");
+        this.re = options.getString("re");
     }
 
     public void put(Values payload) {

@@ -118,10 +118,10 @@ public class Util
 
     static public long unpack(final String str)
     {
-        int num = ((int)str.charAt(0) - 97) << 4;
-        num |= ((int)str.charAt(1) - 97);
-        num = num << 4 | ((int)str.charAt(2) - 97);
-        num = num << 4 | ((int)str.charAt(3) - 97);
+        int num = (str.charAt(0) - 97) << 4;
+        num |= (str.charAt(1) - 97);
+        num = num << 4 | (str.charAt(2) - 97);
+        num = num << 4 | (str.charAt(3) - 97);
         return num;
     }
 
