@@ -83,8 +83,7 @@ public final class CryptoBoxCredentials {
         // Load trust store
         X509TrustManager trustManager;
         try {
-            String alg = TrustManagerFactory.getDefaultAlgorithm();
-            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(alg);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(storage.loadTrustStore());
             trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
         } catch (GeneralSecurityException | CryptoBoxStorage.StorageException e) {

@@ -165,9 +165,7 @@ public class Messenger extends Transport {
     }
 
     protected List<Object> getClearCache() {
-        List<Object> list = getClearContinousSequence();
-
-        return list;
+        return getClearContinousSequence();
     }
 
     protected List<Object> getClearContinousSequence() {
@@ -307,8 +305,7 @@ public class Messenger extends Transport {
 
     protected long lastProbe = 0;
     protected void resetProbe() {
-        long delay = 2000;
-        getEventLoop().post(delay, new Runnable() {
+        getEventLoop().post(2000, new Runnable() {
             public void run() {
                 if (connected && lastProbe <= System.currentTimeMillis() + 2000) {
                     lastProbe = System.currentTimeMillis();

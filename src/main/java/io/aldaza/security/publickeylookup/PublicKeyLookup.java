@@ -135,8 +135,7 @@ public class PublicKeyLookup {
       throws PublicKeyLookupException {
 
     try {
-      final KeyStore ts = storage.loadTrustStore();
-      return ts;
+      return storage.loadTrustStore();
     } catch (CryptoBoxStorage.StorageException e) {
       throw new PublicKeyLookupException("Could not load trust store. (%s)", e.getMessage());
     }
@@ -277,8 +276,7 @@ public class PublicKeyLookup {
         public void run() {
           try {
             HttpPost request = createHTTPRequest(hmapOut, url + path);
-            String reqresp = readHTTPResponse(request);
-            resp.set(reqresp);
+            resp.set(readHTTPResponse(request));
           } catch (PublicKeyLookupException e) {
             ex.set(e);
           }
@@ -344,8 +342,7 @@ public class PublicKeyLookup {
       final CloseableHttpClient chc = setupClient();
 
       final CloseableHttpResponse chr = chc.execute(request);
-      final String resp = bsa.handleResponse(chr);
-      return resp;
+      return bsa.handleResponse(chr);
 
     } catch (Throwable e) {
       e.printStackTrace();
@@ -399,7 +396,6 @@ public class PublicKeyLookup {
         SSLConnectionSocketFactory.getDefaultHostnameVerifier()
     );
 
-    final CloseableHttpClient httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
-    return httpclient;
+    return HttpClients.custom().setSSLSocketFactory(sslsf).build();
   }
 }
