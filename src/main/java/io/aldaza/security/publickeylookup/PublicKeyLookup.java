@@ -337,12 +337,12 @@ public class PublicKeyLookup {
   private String readHTTPResponse(HttpPost request)
       throws PublicKeyLookupException {
     try {
-      final BasicResponseHandler bsa = new BasicResponseHandler();
+      final BasicResponseHandler handler = new BasicResponseHandler();
 
-      final CloseableHttpClient chc = setupClient();
+      final CloseableHttpClient client = setupClient();
 
-      final CloseableHttpResponse chr = chc.execute(request);
-      return bsa.handleResponse(chr);
+      final CloseableHttpResponse response = client.execute(request);
+      return handler.handleResponse(response);
 
     } catch (Throwable e) {
       e.printStackTrace();
